@@ -1,0 +1,23 @@
+package com.ro.lib.common.entity.client;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+import org.hibernate.annotations.GenericGenerator;
+
+@Entity
+@Table(name = "client", catalog = "commondb")
+@GenericGenerator(name = "IdGenerator", strategy = "com.ro.lib.data.IdGenerator")
+@Data
+public class ClientEntity {
+
+    @Id
+    @GeneratedValue(generator = "IdGenerator")
+    @Column(name = "id")
+    private long id;
+}
