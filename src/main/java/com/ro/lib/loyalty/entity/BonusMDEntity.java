@@ -7,6 +7,7 @@ import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.PostLoad;
 import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 import javax.persistence.PrimaryKeyJoinColumn;
@@ -61,7 +62,7 @@ public class BonusMDEntity extends ActionResultEntity {
     private LocalDateTime createTimestamp;
 
     /**
-     * Transient, so it is not persisted. It is rebuilt only through setCalculation.
+     * Transient, so it is not persisted. It is rebuilt through setCalculation and on load.
      */
     private transient CompiledScript calculationScript = null;
 
@@ -75,6 +76,13 @@ public class BonusMDEntity extends ActionResultEntity {
     @PreUpdate
     public void preUpdate() {
         updateTimestamp = new LocalDateTime(System.currentTimeMillis());
+    }
+
+    @Override
+    @PostLoad
+    public void postLoad() {
+        super.postLoad();
+        setCalculation(calculation);
     }
 
     public Integer getMonthsToExpiry() {

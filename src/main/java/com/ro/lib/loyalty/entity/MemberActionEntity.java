@@ -34,6 +34,8 @@ import lombok.ToString;
         @PrimaryKeyJoinColumn(name = "member_action_id", referencedColumnName = "id")
 })
 @GenericGenerator(name = "IdGenerator", strategy = "com.ro.lib.data.IdGenerator")
+// The view is read only: Hibernate never inserts, updates or deletes its rows.
+@org.hibernate.annotations.Table(appliesTo = "view_member_action_points", inverse = true, optional = true)
 @Data
 @EqualsAndHashCode(exclude = {})
 @ToString(exclude = {})

@@ -52,6 +52,8 @@ import org.joda.time.LocalDateTime;
 @Entity
 @Table(name = "member", schema = "loyaltydb")
 @AuditOverride(forClass = BaseEntity.class,isAudited = true)
+// The view is read only: Hibernate never inserts, updates or deletes its rows.
+@org.hibernate.annotations.Table(appliesTo = "view_member_balance", inverse = true, optional = true)
 @SecondaryTable(name = "view_member_balance",
 				schema = "loyaltydb",
 				pkJoinColumns = @PrimaryKeyJoinColumn(name = "member_id",referencedColumnName = "id"))

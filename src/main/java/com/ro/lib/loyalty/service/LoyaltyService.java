@@ -206,15 +206,15 @@ public class LoyaltyService {
 
     public List<MemberActionEntity> getMemberActions(long memberId, LocalDate start, LocalDate end) {
         LocalTime time = new LocalTime(0, 0);
-        // Both bounds are at midnight, so actions during the end date itself fall outside the
-        // range passed to the repository.
-        return memberActionRepo.getMemberActions(memberId, start.toLocalDateTime(time), end.toLocalDateTime(time));
+        // The end bound is 23:59:59 of the end date, so that day is included, as in
+        // getMemberActionsValue.
+        return memberActionRepo.getMemberActions(memberId, start.toLocalDateTime(time), end.toLocalDateTime(new LocalTime(23, 59, 59)));
     }
 
     public int getMemberActionsValue(long memberId, LocalDate start, LocalDate end) {
         LocalTime startTime = new LocalTime(0, 0);
-        // Unlike getMemberActions, the end bound here is 23:59:59 of the end date, so that day is
-        // included; the sum is truncated to an int and a null sum reads as 0.
+        // The end bound is 23:59:59 of the end date, so that day is included; the sum is
+        // truncated to an int and a null sum reads as 0.
         LocalTime endTime = new LocalTime(23, 59, 59);
         Double value = memberActionRepo.getMemberActionsValue(memberId, start.toLocalDateTime(startTime), end.toLocalDateTime(endTime));
         return value == null ? 0 : value.intValue();
@@ -376,9 +376,8 @@ public class LoyaltyService {
         }
         Long givenVouchers = memberVoucherRepository.getGivenVoucherCount(memberActionEntity.getMember(),
                 voucherActionEntity);
-        // The check is strictly greater than, so a member already holding exactly VOUCHER_LIMIT
-        // (3) vouchers can still receive one more.
-        if (givenVouchers > VOUCHER_LIMIT) {
+        // A member who has been given VOUCHER_LIMIT (3) vouchers of this result gets no more.
+        if (givenVouchers >= VOUCHER_LIMIT) {
             return;
         }
         // Picking a voucher and decrementing its limit is serialized on this service instance so
@@ -424,7 +423,7 @@ public class LoyaltyService {
         // Actions must belong to the same account as the source; any mismatch throws rather than
         // returning false.
         if (action.getAccount().getId() != source.getAccount().getId()) {
-            throw new InvalidLoyaltyMemberException("%d is an invalid action id for account", action.getAccount().getName());
+            throw new InvalidLoyaltyMemberException("%d is an invalid action id for account", action.getId());
         }
         return true;
     }
@@ -453,6 +452,7 @@ public class LoyaltyService {
         memberAction.setMember(member);
         memberAction.setAccount(source.getAccount());
         memberAction.setValue(value);
+        memberAction.setExtra(new LinkedList<>());
         memberAction.setLevel(member.getLevel());
         memberAction.setCreateTimestamp(new LocalDateTime());
         List<ActionResultEntity> awards = awardRepo.getActiveActionResults(action.getId());
@@ -483,7 +483,7 @@ public class LoyaltyService {
         if (member == null) {
             // Only the member's existence is verified here; the password change is delegated to
             // the principal service using the member id.
-            throw new InvalidLoyaltyMemberException("Invalid member %d %s", memberId);
+            throw new InvalidLoyaltyMemberException("Invalid member %d", memberId);
         }
         principalService.updatePassword(memberId, newPassword);
     }
