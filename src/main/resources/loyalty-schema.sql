@@ -67,7 +67,7 @@ CREATE TABLE IF NOT EXISTS loyaltydb.program (
     id BIGINT NOT NULL PRIMARY KEY,
     name VARCHAR(50),
     description VARCHAR(255),
-    conversion_value FLOAT,
+    conversion_value FLOAT NOT NULL DEFAULT 0,
     conversion_currency CHAR(3),
     months_to_expiry INT,
     points_title VARCHAR(50),

@@ -66,17 +66,18 @@ public interface MemberRepository extends JpaRepository<MemberEntity, Long> {
 
     /**
      * Runs the named native query membersDowngrade. The result list is raw, so each row's shape is
-     * defined by that query.
+     * defined by that query. The named queries are native already: marked nativeQuery here, Spring
+     * Data would ask Hibernate for the rows as MemberEntity, which it refuses for these columns.
      */
-    @Query(name = "membersDowngrade", nativeQuery = true)
+    @Query(name = "membersDowngrade")
     List findAllRequiredDowngradeByProgramAndLevel(String statementSql, long programId, long levelId, String transactionStatus, double spendingThreshold);
 
-    @Query(name = "membersUpgrade", nativeQuery = true)
+    @Query(name = "membersUpgrade")
     List findAllRequiredUpgradeByProgramAndLevel(String statementSql, long programId, long levelId, String transactionStatus, double spendingThreshold);
 
     /**
      * Same as the two queries above, with an extra expectedSpending bound.
      */
-    @Query(name = "membersMaintained", nativeQuery = true)
+    @Query(name = "membersMaintained")
     List findAllMaintainedByProgramAndLevel(String statementSql, long programId, long levelId, String transactionStatus, double spendingThreshold, double expectedSpending);
 }
