@@ -28,7 +28,6 @@ import com.ro.lib.loyalty.repo.VoucherRepository;
 import com.ro.lib.util.temporal.TemporalRule;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -39,6 +38,7 @@ import java.util.stream.Collectors;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
@@ -267,7 +267,7 @@ public class LoyaltyServiceTest extends DatabaseTest {
         approveCredits(member);
         act(shop, member, shop.purchase, 50f, null);
         LocalDate today = new LocalDate();
-        LocalDateTime startOfDay = today.toLocalDateTime(new org.joda.time.LocalTime(0, 0));
+        LocalDateTime startOfDay = today.toLocalDateTime(LocalTime.MIDNIGHT);
 
         assertEquals(2, tx(() -> service.getMemberActions(member.getId(), today, today)).size());
         assertEquals(0, tx(() -> service.getMemberActions(member.getId(), today.minusDays(2), today.minusDays(1))).size());

@@ -48,7 +48,6 @@ public class LoyaltyConfig {
         Properties properties = new Properties();
         properties.setProperty("hibernate.dialect", env.getProperty("loyalty.hibernate.dialect"));
         properties.setProperty("hibernate.auto_quote_keyword", "true");
-        properties.setProperty("hibernate.cache.use_second_level_cache", "false");
         properties.setProperty("jadira.usertype.autoRegisterUserTypes", "true");
         factory.setJpaProperties(properties);
         return factory;
