@@ -18,9 +18,14 @@ import com.ro.lib.loyalty.entity.SourceEntity;
 import com.ro.lib.loyalty.service.LoyaltyService;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -79,6 +84,32 @@ public abstract class DatabaseTest {
             Arrays.stream(entities).forEach(em::persist);
             return null;
         });
+    }
+
+    /**
+     * Runs the work and returns what the logger of the given class logged meanwhile.
+     */
+    protected static List<String> logged(Class<?> loggerClass, Runnable work) {
+        List<String> messages = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(loggerClass.getName());
+        logger.addHandler(handler);
+        try {
+            work.run();
+        } finally {
+            logger.removeHandler(handler);
+        }
+        return messages;
     }
 
     protected JdbcTemplate jdbc() {

@@ -31,9 +31,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.joda.time.LocalDate;
@@ -289,24 +286,7 @@ public class LoyaltyServiceTest extends DatabaseTest {
                 () -> service.updateMemberPassword(-1L, "secret"));
         assertEquals("Invalid member -1", unknown.getMessage());
 
-        StringBuilder logged = new StringBuilder();
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) {
-                logged.append(record.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        };
-        Logger.getLogger(PrincipalService.class.getName()).addHandler(handler);
-        try {
-            service.updateMemberPassword(member.getId(), "secret");
-        } finally {
-            Logger.getLogger(PrincipalService.class.getName()).removeHandler(handler);
-        }
-        assertEquals("password change for principal " + member.getId(), logged.toString());
+        assertEquals(Collections.singletonList("password change for principal " + member.getId()),
+                logged(PrincipalService.class, () -> service.updateMemberPassword(member.getId(), "secret")));
     }
 }

@@ -24,9 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -45,46 +42,28 @@ public class NotificationAndAuditTest extends DatabaseTest {
      * Publishes the five events of one member action through the context and returns what the
      * gateway was asked to send.
      */
-    private List<String> notify(Shop shop, MemberActionEntity action) {
-        List<String> sent = new ArrayList<>();
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) {
-                sent.add(record.getMessage());
+    private List<String> notify(MemberActionEntity action) {
+        return logged(MessageGateway.class, () -> tx(() -> {
+            MemberActionEntity memberAction = memberActionRepository.findOne(action.getId());
+            AccountEntity account = memberAction.getAccount();
+            MemberEntity member = memberAction.getMember();
+            CreditEvent credit = new CreditEvent();
+            credit.setMemberAction(memberAction);
+            DebitEvent debit = new DebitEvent();
+            debit.setMemberAction(memberAction);
+            VoucherEvent voucher = new VoucherEvent();
+            voucher.setMemberAction(memberAction);
+            SignUpEvent signUp = new SignUpEvent();
+            signUp.setAccount(account);
+            signUp.setMember(member);
+            UpdateDataEvent update = new UpdateDataEvent();
+            update.setAccount(account);
+            update.setMember(member);
+            for (CommApplicationEvent event : Arrays.asList(credit, debit, voucher, signUp, update)) {
+                publisher.publishEvent(event);
             }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        };
-        Logger.getLogger(MessageGateway.class.getName()).addHandler(handler);
-        try {
-            tx(() -> {
-                MemberActionEntity memberAction = memberActionRepository.findOne(action.getId());
-                AccountEntity account = memberAction.getAccount();
-                MemberEntity member = memberAction.getMember();
-                CreditEvent credit = new CreditEvent();
-                credit.setMemberAction(memberAction);
-                DebitEvent debit = new DebitEvent();
-                debit.setMemberAction(memberAction);
-                VoucherEvent voucher = new VoucherEvent();
-                voucher.setMemberAction(memberAction);
-                SignUpEvent signUp = new SignUpEvent();
-                signUp.setAccount(account);
-                signUp.setMember(member);
-                UpdateDataEvent update = new UpdateDataEvent();
-                update.setAccount(account);
-                update.setMember(member);
-                for (CommApplicationEvent event : Arrays.asList(credit, debit, voucher, signUp, update)) {
-                    publisher.publishEvent(event);
-                }
-                return null;
-            });
-        } finally {
-            Logger.getLogger(MessageGateway.class.getName()).removeHandler(handler);
-        }
-        return sent;
+            return null;
+        }));
     }
 
     @Test
@@ -109,12 +88,12 @@ public class NotificationAndAuditTest extends DatabaseTest {
             expected.add("email to " + email + ": message of " + event);
             expected.add("sms to " + phone + ": message of " + event);
         }
-        assertEquals(expected, notify(shop, action));
+        assertEquals(expected, notify(action));
 
         MemberEntity silentMember = silentShop.member();
         MemberActionEntity silentAction = tx(() -> service.addMemberAction(silentShop.source.getId(), silentMember,
                 silentShop.purchase, "order", null));
-        assertEquals(new ArrayList<String>(), notify(silentShop, silentAction));
+        assertEquals(new ArrayList<String>(), notify(silentAction));
     }
 
     @Test
