@@ -1,6 +1,8 @@
 package com.ro.lib.marketing.event;
 
 import com.ro.lib.common.entity.client.ClientEntity;
+import com.ro.lib.common.entity.contact.EmailEntity;
+import com.ro.lib.common.entity.contact.PhoneEntity;
 import com.ro.lib.marketing.entity.BehaviorEntity;
 import com.ro.lib.marketing.gateway.MessageGateway;
 import com.ro.lib.marketing.repo.BehaviorRepository;
@@ -38,11 +40,13 @@ public abstract class AbstractBehaviorEventListener<T extends CommApplicationEve
         if (behavior == null) {
             return;
         }
-        if (event.getEmailTarget() != null) {
-            messageGateway.sendEmail(event.getEmailTarget(), behavior.getMessage());
+        EmailEntity email = event.getEmailTarget();
+        if (email != null) {
+            messageGateway.sendEmail(email, behavior.getMessage());
         }
-        if (event.getSmsTarget() != null) {
-            messageGateway.sendSms(event.getSmsTarget(), behavior.getMessage());
+        PhoneEntity phone = event.getSmsTarget();
+        if (phone != null) {
+            messageGateway.sendSms(phone, behavior.getMessage());
         }
     }
 }
