@@ -128,6 +128,7 @@ public class LookupTest extends DatabaseTest {
             assertEquals(query, 1, memberRepository.searchByPhoneOrEmailOrNameOrCard(shop.program, query, PAGE).getTotalElements());
         }
         assertEquals(member.getId(), memberRepository.findOneByProgramAndCardId(shop.program, card.getId()).getId());
+        assertTrue(tx(() -> memberRepository.findOne(member.getId()).toString()).contains(name));
         assertEquals(member.getId(), memberRepository.findOneByProgramIdAndPerson(shop.program.getId(), member.getPerson()).getId());
         assertEquals(member.getId(), memberRepository.findOneByProgramAndEmailAddress(shop.program,
                 member.getPerson().getContact().getDefaultEmail().getEmailAddress()).getId());

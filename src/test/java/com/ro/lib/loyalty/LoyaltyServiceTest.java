@@ -14,6 +14,7 @@ import com.ro.lib.loyalty.entity.CreditTransactionEntity;
 import com.ro.lib.loyalty.entity.DebitTransactionEntity;
 import com.ro.lib.loyalty.entity.LevelEntity;
 import com.ro.lib.loyalty.entity.MemberActionEntity;
+import com.ro.lib.loyalty.entity.MemberActionExtraDataEntity;
 import com.ro.lib.loyalty.entity.MemberEntity;
 import com.ro.lib.loyalty.entity.TransactionEntity;
 import com.ro.lib.loyalty.entity.VoucherActionResultEntity;
@@ -27,7 +28,9 @@ import com.ro.lib.loyalty.repo.MemberRepository;
 import com.ro.lib.loyalty.repo.VoucherRepository;
 import com.ro.lib.util.temporal.TemporalRule;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -114,8 +117,14 @@ public class LoyaltyServiceTest extends DatabaseTest {
             assertEquals(achievement.getId(), service.getMemberAchievements(action).get(0).getAchievement().getId());
             assertEquals(1, service.getMemberAchievements(shop.source.getId(), memberRepository.findOne(member.getId())).size());
             assertEquals(voucher.getId(), stored.getVouchers().get(0).getVoucher().getId());
+            assertTrue(stored.toString().contains("externalId=order"));
             return null;
         });
+        MemberActionEntity unsaved = new MemberActionEntity();
+        MemberActionExtraDataEntity entry = new MemberActionExtraDataEntity();
+        entry.setMemberAction(unsaved);
+        unsaved.setExtra(Collections.singletonList(entry));
+        assertTrue(new HashSet<>(Arrays.asList(unsaved)).contains(unsaved));
         assertEquals(Integer.valueOf(1), voucherRepository.findOne(voucher.getId()).getLimit());
     }
 
@@ -249,6 +258,7 @@ public class LoyaltyServiceTest extends DatabaseTest {
         assertEquals(shop.debit.getId(), debit.getActionResult().getId());
         Map<Long, CreditTransactionEntity> credits = creditsByResult(shop, member);
         assertEquals(30, credits.get(sooner.getId()).getConsumed());
+        assertTrue(credits.get(sooner.getId()).toString().contains("consumed=30"));
         assertEquals(20, credits.get(later.getId()).getConsumed());
         assertEquals(Integer.valueOf(20), tx(() -> memberRepository.findOne(member.getId()).getBalance()));
         assertTrue(tx(() -> service.getMemberTransactions(shop.program.getId(), member.getId())).stream()

@@ -17,6 +17,7 @@ import org.joda.time.LocalDate;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * Credit transaction entity class.
@@ -26,6 +27,7 @@ import lombok.EqualsAndHashCode;
 @DiscriminatorValue("CREDIT")
 @Data
 @EqualsAndHashCode(callSuper = true)
+@ToString(exclude = "debits")
 public class CreditTransactionEntity extends TransactionEntity {
 
     /**

@@ -37,8 +37,8 @@ import lombok.ToString;
 // The view is read only: Hibernate never inserts, updates or deletes its rows.
 @org.hibernate.annotations.Table(appliesTo = "view_member_action_points", inverse = true, optional = true)
 @Data
-@EqualsAndHashCode(exclude = {})
-@ToString(exclude = {})
+@EqualsAndHashCode(exclude = {"transactions", "vouchers", "extra"})
+@ToString(exclude = {"transactions", "vouchers", "extra"})
 public class MemberActionEntity {
 
     @Id

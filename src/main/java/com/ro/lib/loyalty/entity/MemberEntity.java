@@ -28,6 +28,7 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
+import lombok.ToString;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
@@ -135,6 +136,7 @@ import org.joda.time.LocalDateTime;
 })
 @Data
 @EqualsAndHashCode(of = {"id","active","person","level","lastLevelUpdate"})
+@ToString(exclude = {"cards", "memberAchievements"})
 @NoArgsConstructor
 public class MemberEntity extends BaseEntity {
 	

@@ -36,7 +36,7 @@ import org.joda.time.LocalDateTime;
 @DiscriminatorColumn(name = "type", discriminatorType = DiscriminatorType.STRING, columnDefinition = "varchar(20) DEFAULT 'CREDIT'")
 @Data
 @EqualsAndHashCode(of = {"id", "amount", "type", "createTimestamp"})
-@ToString
+@ToString(exclude = {"memberAction", "actionResult"})
 abstract public class TransactionEntity {
 
     public enum ApprovalStatus {
