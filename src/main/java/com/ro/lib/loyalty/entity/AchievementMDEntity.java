@@ -31,8 +31,9 @@ public class AchievementMDEntity extends ActionResultEntity {
 	@Override
 	@PrePersist
 	public void prePersist() {
-		// Overrides the parent callback so this table's own timestamps are set; both start from
-		// the same instant on insert.
+		// Overrides the parent callback, so it is called here, then this table's own timestamps
+		// are set; both start from the same instant on insert.
+		super.prePersist();
 		createTimestamp = updateTimestamp = new LocalDateTime(System.currentTimeMillis());
 	}
 
@@ -40,6 +41,7 @@ public class AchievementMDEntity extends ActionResultEntity {
 	@PreUpdate
 	public void preUpdate() {
 		// Only the update stamp moves; the create stamp keeps its insert value.
+		super.preUpdate();
 		updateTimestamp = new LocalDateTime(System.currentTimeMillis());
 	}
 	

@@ -69,12 +69,14 @@ public class BonusMDEntity extends ActionResultEntity {
     @Override
     @PrePersist
     public void prePersist() {
+        super.prePersist();
         createTimestamp = updateTimestamp = new LocalDateTime(System.currentTimeMillis());
     }
 
     @Override
     @PreUpdate
     public void preUpdate() {
+        super.preUpdate();
         updateTimestamp = new LocalDateTime(System.currentTimeMillis());
     }
 

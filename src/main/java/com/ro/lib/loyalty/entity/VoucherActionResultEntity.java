@@ -49,18 +49,20 @@ public class VoucherActionResultEntity extends ActionResultEntity {
     private LevelEntity level;
 
     /**
-     * Overrides the parent callback, so the parent's prePersist logic does not run unless it is
+     * Overrides the parent callback, so the parent's prePersist logic runs only because it is
      * called here.
      */
     @Override
     @PrePersist
     public void prePersist() {
+        super.prePersist();
         createTimestamp = updateTimestamp = new LocalDateTime(System.currentTimeMillis());
     }
 
     @Override
     @PreUpdate
     public void preUpdate() {
+        super.preUpdate();
         updateTimestamp = new LocalDateTime(System.currentTimeMillis());
     }
 }
