@@ -40,8 +40,8 @@ public class AchievementMDEntity extends ActionResultEntity {
 	@Override
 	@PreUpdate
 	public void preUpdate() {
-		// Only the update stamp moves; the create stamp keeps its insert value.
 		super.preUpdate();
+		// Only the update stamp moves; the create stamp keeps its insert value.
 		updateTimestamp = new LocalDateTime(System.currentTimeMillis());
 	}
 	
