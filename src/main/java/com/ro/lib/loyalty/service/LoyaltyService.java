@@ -87,7 +87,7 @@ public class LoyaltyService {
     }
 
     public MemberEntity addProgramMember(long programId, PersonEntity person, LevelEntity level) {
-        ProgramEntity progam = programRepository.findOne(programId);
+        ProgramEntity program = programRepository.findOne(programId);
         // The person is saved and flushed before the member so the member references a persisted
         // person.
         person.preUpdate();
@@ -96,7 +96,7 @@ public class LoyaltyService {
         member.setActive(true);
         member.setLevel(level);
         member.setPerson(person);
-        member.setProgram(progam);
+        member.setProgram(program);
         // Membership starts today and is created active; the program is not checked for null
         // before use.
         member.setSince(new LocalDate());
@@ -136,7 +136,7 @@ public class LoyaltyService {
 
     public MemberActionEntity addMemberAction(long sourceId, MemberEntity member, ActionEntity action,
                                               Float value,
-                                              String externalId, Map<String, String> extra, String note, boolean reedem) {
+                                              String externalId, Map<String, String> extra, String note, boolean redeem) {
         SourceEntity source = getSourceEntity(sourceId);
 
         // Both checks either return true or throw, so the null returns here are not reached with
@@ -150,12 +150,12 @@ public class LoyaltyService {
         }
 
         Float maxActionValue = member.getProgram().getMaxActionValue();
-        // With reedem set the limit applies to the converted value (value times redemption rate),
+        // With redeem set the limit applies to the converted value (value times redemption rate),
         // not to the raw points; a null maximum means no limit.
         if (maxActionValue != null &&
-                maxActionValue < (reedem ? value * source.getRedemptionRate() : value)) {
+                maxActionValue < (redeem ? value * source.getRedemptionRate() : value)) {
             throw new InvalidCreditValueException("Invalid credit value of %.2f, it is more than the max value of %.2f",
-                    reedem ? value * source.getRedemptionRate() : value, maxActionValue);
+                    redeem ? value * source.getRedemptionRate() : value, maxActionValue);
         }
 
         MemberActionEntity memberAction = new MemberActionEntity();
@@ -163,7 +163,7 @@ public class LoyaltyService {
         memberAction.setSource(source);
         memberAction.setMember(member);
         memberAction.setAccount(source.getAccount());
-        memberAction.setValue(reedem ? value * source.getRedemptionRate() : value);
+        memberAction.setValue(redeem ? value * source.getRedemptionRate() : value);
         memberAction.setExternalId(externalId);
         memberAction.setExtra(new LinkedList<>());
         memberAction.setNote(note);
@@ -245,7 +245,7 @@ public class LoyaltyService {
                     points / decimal);
         }
         float value = points;
-        // Goes through the full action path with reedem set, so the stored value is points times
+        // Goes through the full action path with redeem set, so the stored value is points times
         // the source's redemption rate, the maximum action value is checked against that product,
         // and any awards configured for the redeem action are applied before the debit exists.
         MemberActionEntity memberAction = addMemberAction(sourceId, member, action,
