@@ -272,31 +272,25 @@ public class LoyaltyService {
         int remaining = points;
         List<CreditTransactionEntity> nonConsumedCredits =
                 transactionRepo.getMemberAvailableCredits(member);
-        List<Long> creditIds = new ArrayList<>();
         // Walks the credits in the order the repository returns them and draws on each in turn; a
         // credit is counted as fully used once its unconsumed part is not more than what is still
         // owed. Example: 50 points owed against credits with 30 and 40 left consumes all 30 of the
         // first, then 20 of the second, and stops.
-        for (TransactionEntity creditEntity : nonConsumedCredits) {
-            CreditTransactionEntity creditTransactionEntity = (CreditTransactionEntity) creditEntity;
-            int delta = creditEntity.getAmount() - creditTransactionEntity.getConsumed();
-            int temp = remaining - delta;
-            // When the remaining amount exactly equals what a credit has left, temp is 0 and the
-            // else branch consumes it and ends the loop, so no credit is touched with nothing left
-            // to cover.
-            if (temp > 0) {
+        for (CreditTransactionEntity creditEntity : nonConsumedCredits) {
+            int delta = creditEntity.getAmount() - creditEntity.getConsumed();
+            // When the remaining amount exactly equals what a credit has left, the else branch
+            // consumes it and ends the loop, so no credit is touched with nothing left to cover.
+            if (remaining - delta > 0) {
                 remaining -= delta;
-                creditTransactionEntity.setConsumed(creditTransactionEntity.getConsumed() + delta);
-                creditTransactionEntity.getDebits().add(debitTrans);
+                creditEntity.setConsumed(creditEntity.getConsumed() + delta);
+                creditEntity.getDebits().add(debitTrans);
                 transactionRepo.saveAndFlush(creditEntity);
-                creditIds.add(creditEntity.getId());
             } else {
                 // Only the amount still owed is added here, so a credit can stay partly unconsumed
                 // and be drawn on by a later redemption.
-                creditTransactionEntity.setConsumed(creditTransactionEntity.getConsumed() + remaining);
-                creditTransactionEntity.getDebits().add(debitTrans);
-                transactionRepo.saveAndFlush(creditTransactionEntity);
-                creditIds.add(creditEntity.getId());
+                creditEntity.setConsumed(creditEntity.getConsumed() + remaining);
+                creditEntity.getDebits().add(debitTrans);
+                transactionRepo.saveAndFlush(creditEntity);
                 break;
             }
         }
