@@ -70,14 +70,14 @@ public interface MemberRepository extends JpaRepository<MemberEntity, Long> {
      * Data would ask Hibernate for the rows as MemberEntity, which it refuses for these columns.
      */
     @Query(name = "membersDowngrade")
-    List findAllRequiredDowngradeByProgramAndLevel(String statementSql, long programId, long levelId, String transactionStatus, double spendingThreshold);
+    List findAllRequiredDowngradeByProgramAndLevel(String spendingReferenceDate, long programId, long levelId, String levelChangeReferenceDate, double spendingThreshold);
 
     @Query(name = "membersUpgrade")
-    List findAllRequiredUpgradeByProgramAndLevel(String statementSql, long programId, long levelId, String transactionStatus, double spendingThreshold);
+    List findAllRequiredUpgradeByProgramAndLevel(String spendingReferenceDate, long programId, long levelId, String levelChangeReferenceDate, double spendingThreshold);
 
     /**
      * Same as the two queries above, with an extra expectedSpending bound.
      */
     @Query(name = "membersMaintained")
-    List findAllMaintainedByProgramAndLevel(String statementSql, long programId, long levelId, String transactionStatus, double spendingThreshold, double expectedSpending);
+    List findAllMaintainedByProgramAndLevel(String spendingReferenceDate, long programId, long levelId, String levelChangeReferenceDate, double spendingThreshold, double expectedSpending);
 }

@@ -46,5 +46,5 @@ public interface TransactionRepository extends JpaRepository<TransactionEntity, 
     @Query("SELECT m FROM CreditTransactionEntity m INNER JOIN FETCH m.member nn INNER JOIN FETCH nn.person p  INNER JOIN FETCH m.memberAction ma " +
             "where UPPER(p.name) LIKE UPPER(:query)  " +
             "OR UPPER(ma.externalId) LIKE UPPER(:query) ")
-    List<CreditTransactionEntity> searchByNameOrExternalId(@Param("query") String query,  Pageable pagable);
+    List<CreditTransactionEntity> searchByNameOrExternalId(@Param("query") String query,  Pageable pageable);
 }
