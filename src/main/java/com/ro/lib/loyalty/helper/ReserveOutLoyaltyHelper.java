@@ -43,8 +43,7 @@ public class ReserveOutLoyaltyHelper {
         CityEntity city = cityRepository.findOne(person.getCityId());
         // The level is matched by city display name, so renaming a city or a level breaks the
         // link. A person whose city has no matching level gets a null level.
-        LevelEntity level = levelRepository.findOneByProgramAndName(programRepository.findOne(RO_LOYALTY_PROGRAM_ID), city.getDisplayName());
-        return level;
+        return levelRepository.findOneByProgramAndName(programRepository.findOne(RO_LOYALTY_PROGRAM_ID), city.getDisplayName());
 
     }
 }
